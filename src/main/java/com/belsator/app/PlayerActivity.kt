@@ -36,7 +36,7 @@ class PlayerActivity : ComponentActivity(), IUnityAdsInitializationListener, IUn
     private var videoUrl: String? = null
     private var playbackPosition: Long = 0
 
-    private var wasPlayingBeforeMinimize: Boolean = false
+    private var wasPlayingBeforeMinimize: Boolean = true
 
     // Unity Ads IDs
     private val unityGameId = "YOUR_UNITY_GAME_ID"
@@ -177,7 +177,7 @@ class PlayerActivity : ComponentActivity(), IUnityAdsInitializationListener, IUn
         videoUrl?.let { url ->
             playbackPosition = sharedPreferences.getLong(url, 0)
             loadMedia(url)
-            // This overrides the playWhenReady = true set inside loadMedia.
+            // Restores the play state saved in onPause; it starts true, so a video plays when opened.
             player.playWhenReady = wasPlayingBeforeMinimize
             playerView.player = player
         }
