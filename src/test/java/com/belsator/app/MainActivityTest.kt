@@ -20,7 +20,7 @@ class MainActivityTest {
 
     @Test
     @Suppress("DEPRECATION")
-    fun loadsPreloadedUrlAndOpensVideoLinksInPlayer() {
+    fun loadsSplashUrlOrSiteAndOpensVideoLinksInPlayer() {
         val url = "https://m.streamsite.example/page"
         val intent = Intent().putExtra("preloaded_webview", url)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -37,11 +37,8 @@ class MainActivityTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://m.streamsite.example/mp4"))
         assertNull(shadowOf(activity).nextStartedActivity)
-    }
 
-    @Test
-    fun withoutExtraLoadsTheSite() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals("https://m.streamsite.example", shadowOf(webViewOf(activity)).lastLoadedUrl)
+        val withoutExtra = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("https://m.streamsite.example", shadowOf(webViewOf(withoutExtra)).lastLoadedUrl)
     }
 }
