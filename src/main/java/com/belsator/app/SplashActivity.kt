@@ -12,6 +12,7 @@ import androidx.activity.ComponentActivity
 class SplashActivity : ComponentActivity() {
     private lateinit var loadingText: TextView
     private lateinit var webView: WebView
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,7 +40,7 @@ class SplashActivity : ComponentActivity() {
         }
 
         // Navigate to MainActivity after 3 seconds
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val intent = Intent(this, MainActivity::class.java).apply {
                 // Only the WebView's current URL string is passed, not the WebView or its loaded
                 // state.
@@ -49,5 +50,13 @@ class SplashActivity : ComponentActivity() {
             // Finishing removes the splash from the back stack.
             finish()
         }, 3000) // 3000 milliseconds = 3 seconds
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the splash early (back) cancels the pending start of MainActivity; the hidden
+        // WebView is freed either way.
+        handler.removeCallbacksAndMessages(null)
+        webView.destroy()
     }
 }
