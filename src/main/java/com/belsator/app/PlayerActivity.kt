@@ -125,7 +125,7 @@ class PlayerActivity : ComponentActivity(), IUnityAdsInitializationListener, IUn
     private fun loadMedia(url: String) {
         // Only a URL ending exactly in ".mkv" is declared Matroska. Every other URL, including one
         // with a query string after ".mkv", is declared MP4.
-        val mimeType = if (url.endsWith(".mkv")) "video/x-matroska" else "application/mp4"
+        val mimeType = if (url.endsWith(".mkv")) MimeTypes.VIDEO_MATROSKA else MimeTypes.APPLICATION_MP4
         val subtitleUrlSrt = url.replace(".mkv", ".srt").replace(".mp4", ".srt")
         val subtitleUrlVtt = url.replace(".mkv", ".vtt").replace(".mp4", ".vtt")
 
