@@ -133,8 +133,6 @@ class PlayerActivity : ComponentActivity(), IUnityAdsInitializationListener, IUn
         val mediaItem = MediaItem.Builder()
             .setUri(url.toUri())  // Use Kotlin extension to parse to Uri
             .setMimeType(mimeType)
-            .build()
-            .buildUpon()
             .setSubtitleConfigurations(
                 listOf(
                     MediaItem.SubtitleConfiguration.Builder(subtitleUrlSrt.toUri())
